@@ -57,7 +57,6 @@ public class Bullet extends GameSprite
     protected void reset()
     {
         travelled = 0;
-        exploding = false;
     }
 
     public void draw(Graphics g)
