@@ -125,7 +125,7 @@ class GameScreen extends BaseCanvas
     {
         // Runs on each level change. With no lives left the game ends; otherwise the ship is
         // withdrawn until the intro brings it back.
-        if(lives == 0)
+        if(lives <= 0)
         {
             ship.deactivate();
 

@@ -266,7 +266,8 @@ class PlayerShip extends GameSprite
         {
             case  Canvas.RIGHT:
             case  Canvas.LEFT:
-                if(keyCode == lastCommand)
+                // Turning goes on only when the other turn key was pressed last.
+                if(keyCode == lastCommand || (lastCommand != Canvas.LEFT && lastCommand != Canvas.RIGHT))
                 {
                     turnRate = 0;
                 }
@@ -277,9 +278,6 @@ class PlayerShip extends GameSprite
                 accelY   = 0;
                 break;
         }
-
-        turnRate = 0;
-        lastCommand = 0;
     }
 
     public void update()

@@ -124,10 +124,13 @@ public class AstroBeltTest
         int h0 = num(ship, "heading");
         screen.keyPressed(LEFT);
         waitFor("a turn", () -> num(ship, "heading") != h0);
+        screen.keyPressed(FIRE);
+        screen.keyReleased(FIRE);
+        screen.keyPressed(UP);
+        assertEquals("turning on while LEFT is held", 1, num(ship, "turnRate"));
         screen.keyReleased(LEFT);
         assertEquals(0, num(ship, "turnRate"));
 
-        screen.keyPressed(UP);
         waitFor("full speed", () -> speed() >= 50);
         int x = ship.getX(), y = ship.getY();
         waitFor("another frame", () -> ship.getX() != x || ship.getY() != y);
@@ -248,6 +251,12 @@ public class AstroBeltTest
         assertEquals(0, num(screen, "score"));
         assertEquals(1, num(screen, "level"));
         assertEquals(1, active(pool));
+
+        newGame();
+        set(screen, "lives", 1);
+        while(num(screen, "lives") > 0) screen.keyPressed(DOWN);
+        ram();
+        waitFor("the splash after hyperspace took the last life", () -> flag(screen, "showingSplash"));
     }
 
     @Test
