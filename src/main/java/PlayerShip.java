@@ -49,7 +49,7 @@ class PlayerShip extends GameSprite
      * Velocity is clamped to -50..50, so the ship moves at most 50 / 10 = 5 pixels per axis per
      * update.
      */
-    private final static int MAX_SPIN     = 50;
+    private final static int MAX_VELOCITY = 50;
 
     private int     velocityX         = 0;
     private int     velocityY         = 0;
@@ -299,26 +299,26 @@ class PlayerShip extends GameSprite
                 // Velocity only grows while thrusting. Nothing reduces it in update, so the ship
                 // keeps drifting after UP is released.
                 velocityX += accelX;
-                if(velocityX < -MAX_SPIN)
+                if(velocityX < -MAX_VELOCITY)
                 {
-                    velocityX = -MAX_SPIN;
+                    velocityX = -MAX_VELOCITY;
                 }
-                else if(velocityX > MAX_SPIN)
+                else if(velocityX > MAX_VELOCITY)
                 {
-                    velocityX = MAX_SPIN;
+                    velocityX = MAX_VELOCITY;
                 }
             }
 
             if(accelY != 0)
             {
                 velocityY += accelY;
-                if(velocityY < -MAX_SPIN)
+                if(velocityY < -MAX_VELOCITY)
                 {
-                    velocityY = -MAX_SPIN;
+                    velocityY = -MAX_VELOCITY;
                 }
-                else if(velocityY > MAX_SPIN)
+                else if(velocityY > MAX_VELOCITY)
                 {
-                    velocityY = MAX_SPIN;
+                    velocityY = MAX_VELOCITY;
                 }
             }
 
