@@ -221,7 +221,7 @@ class Asteroid extends GameSprite
         }
     }
 
-    public int getScore()
+    public int getSpeed()
     {
         return speed;
     }

@@ -398,7 +398,7 @@ class PlayerShip extends GameSprite
         wingBY = y + yOffsets[tailIndexB];
     }
 
-    public int getScore()
+    public int getSpeed()
     {
         return speed;
     }
