@@ -25,7 +25,7 @@ class Asteroid extends GameSprite
     private int speedX;
     private int speedY;
 
-    private int variant = 0;
+    private int variant = VARIANT_SMALL;
 
     public Asteroid()
     {
@@ -35,9 +35,9 @@ class Asteroid extends GameSprite
 
         GameSprite.registerTarget(this);
 
-        // Needs GameScreen.loadImages to have run first, because the variant 0 image supplies the
-        // size.
-        image = GameScreen.asteroidImages[0];
+        // Needs GameScreen.loadImages to have run first, because the small variant's image supplies
+        // the size.
+        image = GameScreen.asteroidImages[VARIANT_SMALL];
         width = image.getWidth();
         height = image.getHeight();
 

@@ -39,7 +39,7 @@ class GameScreen extends BaseCanvas
     {
         super(game);
         // Must run before the asteroids are created, because the Asteroid constructor reads
-        // asteroidImages[0].
+        // asteroidImages[Asteroid.VARIANT_SMALL].
         loadImages();
 
         buffer = Image.createImage(canvasWidth,canvasHeight);

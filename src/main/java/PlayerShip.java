@@ -21,7 +21,7 @@ class PlayerShip extends GameSprite
         for(int i = 0; i < bullets.length; i++)
         {
             bullets[i] = new Bullet(true);
-            bullets[i].setMode(0);
+            bullets[i].setMode(Graphics.SOLID);
             bullets[i].setSpeed(1);
 
             bullets[i].setColor(0xFFFFFF);
