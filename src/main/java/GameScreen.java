@@ -323,7 +323,7 @@ class GameScreen extends BaseCanvas
         }
         else
         {
-            ship.handleKeyPressed(mapKey(keyCode));
+            ship.handleKeyPressed(key);
         }
     }
 
